@@ -33,8 +33,9 @@ public class DBAExternalHooks {
         }
     }
 
-	/* *Table-specific action hooks; no table has an external flow yet, so each one only logs a warning.
-	* */
+	/*
+	 * Table-specific action hooks; no table has an external flow yet, so each one only logs a warning.
+	 */
 	protected void doNullColActionExternally(Connection con,
 											 String tableName,
 											 List<String> columnList,
